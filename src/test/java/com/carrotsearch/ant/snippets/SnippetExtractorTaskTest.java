@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -85,16 +84,17 @@ public class SnippetExtractorTaskTest
     @Test
     public void markerMistakesFailWithFileAndLine() throws IOException
     {
+        // Each mistake is on line 2; for a missing end that is the start marker's line.
         String [][] cases = {
-            {"[[[start:a]]]\n[[[start:b]]]\n", "Previous snippet 'a' must end before a new one starts", "2"},
-            {"[[[start:a]]]\n[[[end:b]]]\n", "Expecting end marker for snippet 'a', found for snippet 'b'", "2"},
-            {"x\n[[[end:a]]]\n", "No start marker for snippet 'a'", "2"},
-            {"x\n[[[start:a]]]\ny\n", "No end marker for snippet 'a'", "2"},
+            {"[[[start:a]]]\n[[[start:b]]]\n", "Previous snippet 'a' must end before a new one starts"},
+            {"[[[start:a]]]\n[[[end:b]]]\n", "Expecting end marker for snippet 'a', found for snippet 'b'"},
+            {"x\n[[[end:a]]]\n", "No start marker for snippet 'a'"},
+            {"x\n[[[start:a]]]\ny\n", "No end marker for snippet 'a'"},
         };
         for (int i = 0; i < cases.length; i++)
         {
             File input = write("bad" + i + "/a.txt", cases[i][0], "UTF-8");
-            assertFails(cases[i][1] + " (" + input.getPath() + ":" + cases[i][2] + ")",
+            assertFails(cases[i][1] + " (" + input.getPath() + ":2)",
                 "outputDir='out" + i + "'", "<fileset dir='bad" + i + "'/>");
         }
 
